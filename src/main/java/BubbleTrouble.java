@@ -24,7 +24,8 @@ public class BubbleTrouble extends MIDlet implements CommandListener{
     private static TextField nameTextField;
     private Command scoreOKCommand;
     
-    public static boolean isScoreScreen = false;
+    // volatile: commandAction clears it while the game thread spins on it.
+    public static volatile boolean isScoreScreen = false;
     int placeTop = -1;
     
 

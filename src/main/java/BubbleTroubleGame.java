@@ -26,7 +26,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     RecordStore recordStore = null;
     Font font;
     Random rand = new Random(System.currentTimeMillis());
-    boolean isMenuDisplayed = false;
+    // volatile: the UI thread clears it while the game loop spins on it.
+    volatile boolean isMenuDisplayed = false;
     boolean loadedRes = false;
     int loadedImage = 0;
     Image imgTitle, imgGameOver, imgCursor, imgTopLine, imgNormal, imgTimed;

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.*;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,6 +13,10 @@ import org.microemu.app.Headless;
 
 /** Runs the MIDlet in MicroEmulator's headless emulator (in-memory record store), driven by keys and commands. */
 public class BubbleTroubleTest {
+    static final String[] CHECKERED = {"2323232323", "3232323232", "2323232323", "3232323232", "2323232323", "3232323232"};
+    /** A 4-cell group of 1s, a line of three 5s in the last column and a pair of 4s on the top row. */
+    static final String[] GROUPS = {"2323442323", "3232323232", "2323232323", "1232323235", "1323232325", "1132323235"};
+
     BubbleTrouble m;
     BubbleTroubleGame g;
 
@@ -42,6 +49,53 @@ public class BubbleTroubleTest {
         return Display.getDisplay(m).getCurrent();
     }
 
+    void play(int typeKey) throws Exception {
+        g.keyPressed(typeKey);
+        g.keyPressed(53);
+        await(() -> g.gameStatus == 2);
+    }
+
+    void board(String... rows) {
+        int[][] b = new int[10][6];
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 10; x++) b[x][y] = rows[y].charAt(x) - '0';
+        g.board = b;
+    }
+
+    /** Moves the cursor to (x, y) and presses 5 once, waiting until the key is free again. */
+    void fire(int x, int y) throws Exception {
+        g.selected_x = x;
+        g.selected_y = y;
+        g.keyPressed(53);
+        await(() -> g.repeat == 1);
+        g.keyReleased(53);
+        await(() -> g.repeat == 0);
+    }
+
+    int marked() {
+        int n = 0;
+        for (int[] col : g.board)
+            for (int v : col) if (v > 32) n++;
+        return n;
+    }
+
+    /** Triggers the command labelled label on screen d, as its soft key does. */
+    void command(Displayable d, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d))
+            if (((Command) c).getLabel().equals(label)) {
+                m.commandAction((Command) c, d);
+                return;
+            }
+        fail("no command " + label + " on " + d);
+    }
+
+    void openMenu() throws Exception {
+        g.keyPressed(-7);
+        await(() -> current() == m.menuScreen);
+    }
+
     @Test
     public void startShowsTitleWithDefaultScores() {
         assertTrue(g.loadedRes);
@@ -50,5 +104,47 @@ public class BubbleTroubleTest {
             assertEquals("Anonymous", g.topName[i]);
             assertEquals(1000 - 200 * i, g.topScore[i]);
         }
+    }
+
+    @Test
+    public void topScoreAsksNameThenShowsSavedTable() throws Exception {
+        play(52);
+        g.score = 600;
+        board(CHECKERED);
+        await(() -> current() instanceof Form);
+        m.pauseApp();
+        Thread.sleep(100);
+        Form nameForm = (Form) current();
+        assertEquals("New High Score!", nameForm.getTitle());
+        ((TextField) nameForm.get(0)).setString("Tester");
+        command(nameForm, "OK");
+        await(() -> current() == m.form);
+        assertEquals("Tester", g.topName[2]);
+        assertEquals(600, g.topScore[2]);
+        assertEquals(600, g.topScore[3]);
+        assertEquals(400, g.topScore[4]);
+        assertTrue(((StringItem) m.form.get(2)).getText().startsWith("3. Tester"));
+        RecordStore store = RecordStore.openRecordStore("Bubble", false);
+        assertEquals("Tester   ", new String(store.enumerateRecords(null, null, false).nextRecord(), 26, 9));
+        command(m.form, "Back");
+        await(() -> g.gameStatus == 1 && current() == g);
+    }
+
+    @Test
+    public void menuPausesPlayAndBackResumesIt() throws Exception {
+        play(52);
+        openMenu();
+        Thread.sleep(300); // the frame under way ends, then the loop waits
+        g.keyPressed(54);
+        Thread.sleep(300);
+        assertEquals(0, g.selected_x);
+        board(GROUPS);
+        command(m.menuScreen, "Back");
+        await(() -> current() == g);
+        g.keyPressed(54);
+        await(() -> g.selected_x == 9);
+        g.keyReleased(54);
+        fire(0, 5);
+        assertEquals(4, marked());
     }
 }
