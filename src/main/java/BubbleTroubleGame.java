@@ -409,9 +409,9 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Fewer than 3 marked cells unmark the whole board and reject the move.
+        // Fewer than 3 marked cells reject the move; Selected then unmarks the board. Only the
+        // outermost call's answer counts, once the whole group is marked.
         if (combo < 3) {
-            Deselect();
             return 0;
         }
         return 1;

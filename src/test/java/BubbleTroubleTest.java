@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.sound.Sound;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -19,6 +20,7 @@ public class BubbleTroubleTest {
 
     BubbleTrouble m;
     BubbleTroubleGame g;
+    int[] sounds = new int[3];
 
     @Before
     public void start() throws Exception {
@@ -30,11 +32,22 @@ public class BubbleTroubleTest {
         m = (BubbleTrouble) MIDletBridge.getCurrentMIDlet();
         g = m.theCanvas;
         await(() -> g.gameStatus == 1 && current() == g);
+        g.soundMatch = counter(0);
+        g.soundMiss = counter(1);
+        g.soundPop = counter(2);
     }
 
     @After
     public void stop() {
         if (m.theCanvas != null) m.destroyApp(true);
+    }
+
+    Sound counter(int i) {
+        return new Sound(0, 0) {
+            public void play(int loop) {
+                sounds[i]++;
+            }
+        };
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -60,6 +73,12 @@ public class BubbleTroubleTest {
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 10; x++) b[x][y] = rows[y].charAt(x) - '0';
         g.board = b;
+    }
+
+    String column(int x) {
+        String s = "";
+        for (int y = 0; y < 6; y++) s += g.board[x][y];
+        return s;
     }
 
     /** Moves the cursor to (x, y) and presses 5 once, waiting until the key is free again. */
@@ -103,6 +122,42 @@ public class BubbleTroubleTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("Anonymous", g.topName[i]);
             assertEquals(1000 - 200 * i, g.topScore[i]);
+        }
+    }
+
+    @Test
+    public void groupOfThreeIsMarkedAndPairIsRefused() throws Exception {
+        play(52);
+        board(GROUPS);
+        fire(4, 0);
+        assertEquals(0, marked());
+        assertEquals(0, g.anim);
+        assertEquals(1, sounds[1]);
+        fire(0, 5);
+        assertEquals(1, g.anim);
+        assertEquals(4, marked());
+        assertEquals(33, g.board[1][5]);
+        assertEquals(1, sounds[0]);
+    }
+
+    @Test
+    public void popCountsTheWholeGroupWhereverPickedAndTilesFall() throws Exception {
+        play(52);
+        board(GROUPS);
+        fire(0, 5);
+        assertEquals(4, g.combo);
+        fire(0, 5);
+        assertEquals(2, g.score);
+        assertEquals(1, sounds[2]);
+        assertEquals("000232", column(0));
+        assertEquals("032323", column(1));
+        for (int y : new int[] {3, 4}) {
+            g.level = 1;
+            g.score = 0;
+            board(GROUPS);
+            fire(9, y);
+            fire(9, y);
+            assertEquals("line of three picked at row " + y, 1, g.score);
         }
     }
 
