@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Runs the MIDlet in MicroEmulator's headless emulator (in-memory record store), driven by keys and commands. */
@@ -110,6 +111,16 @@ public class BubbleTroubleTest {
         fail("no command " + label + " on " + d);
     }
 
+    void select(List list, String entry) {
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                m.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        fail("no entry " + entry);
+    }
+
     void openMenu() throws Exception {
         g.keyPressed(-7);
         await(() -> current() == m.menuScreen);
@@ -122,6 +133,37 @@ public class BubbleTroubleTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("Anonymous", g.topName[i]);
             assertEquals(1000 - 200 * i, g.topScore[i]);
+        }
+    }
+
+    @Test
+    public void titlePicksTypeAndStartsNewBoard() throws Exception {
+        g.keyPressed(54);
+        await(() -> g.gameType == 2);
+        g.keyPressed(52);
+        await(() -> g.gameType == 1);
+        g.keyPressed(53);
+        await(() -> g.gameStatus == 2);
+        assertEquals(0, g.level);
+        assertEquals(0, g.score);
+        assertEquals(10, g.board.length);
+        for (int[] col : g.board) {
+            assertEquals(6, col.length);
+            for (int v : col) assertTrue(v >= 1 && v <= 3);
+        }
+    }
+
+    @Test
+    public void cursorStaysOnBoard() throws Exception {
+        play(52);
+        int[][] moves = {{54, 9, 0}, {56, 9, 5}, {52, 0, 5}, {50, 0, 0}};
+        for (int[] move : moves) {
+            g.keyPressed(move[0]);
+            await(() -> g.selected_x == move[1] && g.selected_y == move[2]);
+            Thread.sleep(300);
+            g.keyReleased(move[0]);
+            assertEquals(move[1], g.selected_x);
+            assertEquals(move[2], g.selected_y);
         }
     }
 
@@ -162,6 +204,61 @@ public class BubbleTroubleTest {
     }
 
     @Test
+    public void fireOffTheMarkCancelsIt() throws Exception {
+        play(52);
+        board(GROUPS);
+        fire(0, 5);
+        fire(5, 5);
+        assertEquals(0, g.anim);
+        assertEquals(0, marked());
+        assertEquals(1, sounds[1]);
+    }
+
+    @Test
+    public void levelEndRefillsEmptyCellsWithMoreColoursLater() throws Exception {
+        play(52);
+        int[][] levels = {{3, 3}, {4, 4}, {16, 5}};
+        for (int[] lv : levels) {
+            g.level = lv[0];
+            board("0000000000", "0000000000", "0000000000", "0000000000", "0000000000", "2323232323");
+            await(() -> g.level == lv[0] + 1);
+            int most = 0;
+            for (int x = 0; x < 10; x++) {
+                assertEquals(2 + x % 2, g.board[x][5]);
+                for (int y = 0; y < 5; y++) most = Math.max(most, g.board[x][y]);
+                assertTrue(column(x).indexOf('0') < 0);
+            }
+            assertEquals("colours after level " + lv[0], lv[1], most);
+        }
+    }
+
+    @Test
+    public void fullBoardWithNoGroupEndsGameThenTitle() throws Exception {
+        play(52);
+        board(CHECKERED);
+        await(() -> g.gameStatus == 3);
+        await(() -> g.gameStatus == 1);
+        assertSame(g, current());
+        assertEquals(1000, g.topScore[0]);
+    }
+
+    @Test
+    public void timedGameShortensEachLevelAndEndsOnTimeOut() throws Exception {
+        play(54);
+        assertEquals(100, g.secsPerLevel);
+        g.level = 9;
+        board("0000000000", "3232323232", "2323232323", "3232323232", "2323232323", "3232323232");
+        await(() -> g.level == 10);
+        board(GROUPS);
+        assertEquals(80, g.secsPerLevel);
+        g.timer -= 79000;
+        Thread.sleep(300);
+        assertEquals(2, g.gameStatus);
+        g.timer -= 2000;
+        await(() -> g.gameStatus == 3);
+    }
+
+    @Test
     public void topScoreAsksNameThenShowsSavedTable() throws Exception {
         play(52);
         g.score = 600;
@@ -186,6 +283,13 @@ public class BubbleTroubleTest {
     }
 
     @Test
+    public void leftSoftKeyReturnsToTitle() throws Exception {
+        play(52);
+        g.keyPressed(-6);
+        await(() -> g.gameStatus == 1);
+    }
+
+    @Test
     public void menuPausesPlayAndBackResumesIt() throws Exception {
         play(52);
         openMenu();
@@ -201,5 +305,74 @@ public class BubbleTroubleTest {
         g.keyReleased(54);
         fire(0, 5);
         assertEquals(4, marked());
+    }
+
+    @Test
+    public void settingsToggleAndTakeEffect() throws Exception {
+        openMenu();
+        select(m.menuScreen, "Settings");
+        String[] speeds = {"Speed Slow", "Speed Fast", "Speed Normal"};
+        int[] pauses = {40, 80, 120};
+        for (int i = 0; i < 3; i++) {
+            select(m.menuSettings, speeds[i]);
+            assertEquals(pauses[i], g.pause);
+        }
+        select(m.menuSettings, "Sound on");
+        select(m.menuSettings, "Light on");
+        select(m.menuSettings, "Vibration on");
+        assertEquals(0, g.sound);
+        assertEquals(0, g.backlight);
+        assertEquals(0, g.vibra);
+        assertEquals("Sound off", m.menuSettings.getString(1));
+        assertEquals("Light off", m.menuSettings.getString(2));
+        assertEquals("Vibration off", m.menuSettings.getString(3));
+        command(m.menuSettings, "Back");
+        command(m.menuScreen, "Back");
+        await(() -> current() == g);
+        play(52);
+        board(GROUPS);
+        fire(4, 0);
+        assertEquals(0, sounds[1]);
+    }
+
+    @Test
+    public void highScoresHelpAndAboutReturnToMenu() throws Exception {
+        m.pauseApp(); // the host pausing the MIDlet shows the menu
+        String[][] screens = {{"High scores", "1. Anonymous\n    1000"}, {"Help", "Your goal"}, {"About", "Bubble Trouble v1.25"}};
+        for (String[] screen : screens) {
+            await(() -> current() == m.menuScreen);
+            select(m.menuScreen, screen[0]);
+            await(() -> current() != m.menuScreen);
+            Form form = (Form) current();
+            assertEquals(screen[0], form.getTitle());
+            assertTrue(((StringItem) form.get(0)).getText().startsWith(screen[1]));
+            command(form, "Back");
+        }
+        assertEquals(5, m.form.size());
+        await(() -> current() == m.menuScreen);
+    }
+
+    @Test
+    public void exitSavesAndNextStartRestores() throws Exception {
+        g.topName[0] = "Winner   ";
+        g.topScore[0] = 70000;
+        openMenu();
+        select(m.menuScreen, "Settings");
+        select(m.menuSettings, "Speed Slow");
+        select(m.menuSettings, "Sound on");
+        select(m.menuSettings, "Light on");
+        command(m.menuSettings, "Back");
+        select(m.menuScreen, "Exit");
+        assertNull(m.theCanvas);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        launched();
+        assertEquals("Winner   ", g.topName[0]);
+        assertEquals(70000, g.topScore[0]);
+        assertEquals("Anonymous", g.topName[1]);
+        assertEquals(800, g.topScore[1]);
+        assertEquals(40, g.pause);
+        assertEquals(0, g.sound);
+        assertEquals(0, g.backlight);
+        assertEquals(1, g.vibra);
     }
 }
