@@ -304,9 +304,10 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 
                 if (gameType == 2) {
                     // Counts whole seconds since the level started. The bar shrinks from 90
-                    // pixels, e.g. 50 of 100 seconds left gives 45.
+                    // pixels, e.g. 50 of 100 seconds left gives 45. From level 50 a level has no
+                    // seconds at all, so the game ends.
                     currentSecs = (int) ((Calendar.getInstance().getTime().getTime() - timer) / 1000);
-                    if (secsPerLevel - currentSecs < 0) {
+                    if (secsPerLevel - currentSecs < 0 || secsPerLevel == 0) {
                         gameStatus = 3;
                     } else {
                         offg.setColor(0xFF0000);

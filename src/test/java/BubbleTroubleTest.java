@@ -256,6 +256,11 @@ public class BubbleTroubleTest {
         assertEquals(2, g.gameStatus);
         g.timer -= 2000;
         await(() -> g.gameStatus == 3);
+        await(() -> g.gameStatus == 1);
+        play(54);
+        g.level = 49;
+        board("0000000000", "3232323232", "2323232323", "3232323232", "2323232323", "3232323232");
+        await(() -> g.gameStatus == 3); // level 50 has no time left
     }
 
     @Test
