@@ -79,9 +79,9 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     
     public BubbleTroubleGame(BubbleTrouble mainClass) {
         this.mainClass = mainClass;
-        soundMatch = new Sound(1568, (long) 10);
-        soundMiss = new Sound(2217, (long) 10);
-        soundPop = new Sound(2093, (long) 10);
+        soundMatch = new Sound(1568, 10);
+        soundMiss = new Sound(2217, 10);
+        soundPop = new Sound(2093, 10);
         
         // Five entries of 13 bytes plus 4 settings bytes: 5 * 13 + 4 = 69.
         saveTopBuffer = new byte[69];
@@ -446,19 +446,16 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     }
 
     private void Remove() {
-        int i, j, m1, m2;
+        int i, j;
 
         for (i = 0; i < X_BOARDSIZE; i++) {
             do {
-                m1 = 0;
                 // Walks the column upwards, moving each cell into an empty cell below it, and
                 // repeats until nothing floats.
                 for (j = Y_BOARDSIZE - 2; j > -1; j--) {
-                    m2 = board[i][j];
                     if (board[i][j + 1] == 0) {
-                        board[i][j + 1] = m2;
+                        board[i][j + 1] = board[i][j];
                         board[i][j] = 0;
-                        m1 = 1;
                     }
                 }
             } while (FindSpaces(i) > 0);
