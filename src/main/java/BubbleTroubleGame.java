@@ -596,8 +596,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
             for (int y = 0; y < Y_BOARDSIZE; y++) {
                 // Empty and marked cells get the plain blank; AnimateDestroy then draws over the
                 // marked ones.
-                if (board[x][y] > 0 && board[x][y] < 6) offg.drawImage(imgSymbolsBig[board[x][y] - 1], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
-                else offg.drawImage(imgSymbolsBlank[5], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
+                if (board[x][y] > 0 && board[x][y] < 6) offg.drawImage(imgSymbolsBig[board[x][y] - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
+                else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -611,12 +611,12 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 // Colours fit in the low 3 bits, below the mark bit 32.
                 int v = tmp & 7;
                 if (tmp > 32 && anim_counter == 1) {
-                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsBig[v - 1], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
-                    else offg.drawImage(imgSymbolsBlank[5], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
+                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsBig[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
+                    else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (tmp > 32 && anim_counter == 0) {
-                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsSmall[v - 1], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
-                    else offg.drawImage(imgSymbolsBlank[5], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
+                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsSmall[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
+                    else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -634,8 +634,8 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
                 if (tmp > 31)  {
                     int v = tmp - 32;
                     // Each colour has its own pop frame in the blank row.
-                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsBlank[v - 1], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
-                    else offg.drawImage(imgSymbolsBlank[5], x * 9 + 3, 11 + y * 9, Graphics.TOP | Graphics.LEFT);
+                    if (v > 0 && v < 6) offg.drawImage(imgSymbolsBlank[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
+                    else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -648,7 +648,7 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
 
     private void MoveCursor() {
         // The cursor is drawn 4 pixels right of and below the cell's corner at (3 + 9x, 11 + 9y).
-        offg.drawImage(imgCursor, 4 + selected_x * 9 + 3, 15 + selected_y * 9, Graphics.TOP | Graphics.LEFT );
+        offg.drawImage(imgCursor, 4 + selected_x * tileWidth + 3, 15 + selected_y * tileHeight, Graphics.TOP | Graphics.LEFT );
     }
 
     private void ShowGameOver() {
