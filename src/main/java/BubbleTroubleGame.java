@@ -479,26 +479,26 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
      * of three or more contains.
      */
     private int CheckPairs() {
-        int x, y, flg = 0, ok = 0, hleft, hright, vup, vdown;
+        int x, y, flg = 0, col = 0, hleft, hright, vup, vdown;
         for (x = 0; x < X_BOARDSIZE; x++) {
             for (y = 0; y < Y_BOARDSIZE; y++) {
-                ok = board[x][y];
-                if (ok < 32 && ok > 0) {
+                col = board[x][y];
+                if (col < 32 && col > 0) {
                         // 255 stands for off-board and never equals a colour; marked neighbours
-                        // also differ from ok.
-                        if (x < X_BOARDSIZE - 1) hleft = board[x + 1][y]; else hleft = 255;
+                        // also differ from col.
+                        if (x < X_BOARDSIZE - 1) hright = board[x + 1][y]; else hright = 255;
                         if (y < Y_BOARDSIZE - 1) vdown = board[x][y + 1]; else vdown = 255;
                         if (y > 0) vup = board[x][y - 1]; else vup = 255;
-                        if (x > 0) hright = board[x - 1][y]; else hright = 255;
+                        if (x > 0) hleft = board[x - 1][y]; else hleft = 255;
                         
-                        if ((ok == vup && ok == vdown)   |       //U-D
-                            (ok == vup && ok == hleft)   |       //U-L
-                            (ok == vup && ok == hright)  |       //U-R
+                        if ((col == vup && col == vdown)   |       //U-D
+                            (col == vup && col == hleft)   |       //U-L
+                            (col == vup && col == hright)  |       //U-R
 
-                            (ok == vdown && ok == hleft) |       //D-L
-                            (ok == vdown && ok == hright)|       //D-R
+                            (col == vdown && col == hleft) |       //D-L
+                            (col == vdown && col == hright)|       //D-R
 
-                            (ok == hleft && ok == hright)        //L-R
+                            (col == hleft && col == hright)        //L-R
                            )
                         {
                             flg = 1; 
@@ -607,14 +607,14 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         anim_counter = anim_counter ^ 1;
         for (int x = 0; x < X_BOARDSIZE; x++) {
             for (int y = 0; y < Y_BOARDSIZE; y++) {
-                int tmp = board[x][y];
+                int cell = board[x][y];
                 // Colours fit in the low 3 bits, below the mark bit 32.
-                int v = tmp & 7;
-                if (tmp > 32 && anim_counter == 1) {
+                int v = cell & 7;
+                if (cell > 32 && anim_counter == 1) {
                     if (v > 0 && v < 6) offg.drawImage(imgSymbolsBig[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                     else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
-                else if (tmp > 32 && anim_counter == 0) {
+                else if (cell > 32 && anim_counter == 0) {
                     if (v > 0 && v < 6) offg.drawImage(imgSymbolsSmall[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                     else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
@@ -630,9 +630,9 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
         }
         for (int x = 0; x < X_BOARDSIZE; x++) {
             for (int y = 0; y < Y_BOARDSIZE; y++) {
-                int tmp = board[x][y];
-                if (tmp > 31)  {
-                    int v = tmp - 32;
+                int cell = board[x][y];
+                if (cell > 31)  {
+                    int v = cell - 32;
                     // Each colour has its own pop frame in the blank row.
                     if (v > 0 && v < 6) offg.drawImage(imgSymbolsBlank[v - 1], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
                     else offg.drawImage(imgSymbolsBlank[5], x * tileWidth + 3, 11 + y * tileHeight, Graphics.TOP | Graphics.LEFT);
@@ -652,16 +652,16 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     }
 
     private void ShowGameOver() {
-        int h1, j = 0;
+        int letter, j = 0;
         // Reveals 8 letters one by one in 9x9 clips. The image stacks them, so letter n is drawn
         // 9n pixels higher to land in the window at y 38. A two-cell gap follows the fourth
         // letter.
-        for (h1 = 0; h1 < 8; h1++) {
+        for (letter = 0; letter < 8; letter++) {
             offg.setClip(j + 3, 38, 9, 9);
-            offg.drawImage(imgGameOver, j + 3, 27 - (h1 * 9) + 11, Graphics.TOP | Graphics.LEFT );
+            offg.drawImage(imgGameOver, j + 3, 27 - (letter * 9) + 11, Graphics.TOP | Graphics.LEFT );
             offg.setClip(0, 0, w, h);
             j += 9;
-            if (h1 == 3) j += 18;
+            if (letter == 3) j += 18;
             repaint();
             serviceRepaints();
             sleep(5);
@@ -670,17 +670,17 @@ public class BubbleTroubleGame extends FullCanvas implements Runnable {
     }
 
     private void isTopScore() {
-        boolean tmp = false;
+        boolean ranked = false;
         
         int i, j;
         for (i = 0; i < 5; i++) {
             // >= ranks a tie above the older entry; i becomes the new rank, 0-based.
             if (score >= topScore[i]) {
-                tmp = true;
+                ranked = true;
                 break;
             }
         }
-        if (tmp) {
+        if (ranked) {
             // Shifts lower entries down by one; the last one drops out.
             for (j = 4; j > i; j--) {
                 topName[j] = topName[j - 1];
